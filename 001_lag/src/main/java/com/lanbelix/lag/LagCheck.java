@@ -1,0 +1,60 @@
+package com.lanbelix.lag;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Iterator;
+import java.util.Set;
+
+import javax.swing.Timer;
+
+import org.bukkit.OfflinePlayer;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Checks memory at once and then every second. While used memory is above 85% of totalMemory, it
+ * warns every online operator, repeating the warning each second.
+ */
+public class LagCheck 
+{
+
+	public LagCheck(JavaPlugin p)
+	{
+		JavaPlugin pl = p;
+		Thread t = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Timer t = new Timer(0,new ActionListener()
+				{
+
+					@Override
+					public void actionPerformed(ActionEvent e)
+					{
+						float mem = Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory();
+						mem/=(float)Runtime.getRuntime().totalMemory();
+						mem*=100;
+						if(mem>85)
+						{
+							Set<OfflinePlayer> ops = pl.getServer().getOperators();
+							Iterator<OfflinePlayer> it = ops.iterator();
+							OfflinePlayer p;
+							while(it.hasNext())
+							{
+								p = it.next();
+								if(p.isOnline())
+								{
+									p.getPlayer().sendMessage("SERVER LOW ON RESOURCES! USED: "+mem+"%");
+								}
+							}
+							return;
+						}
+					}
+				});
+				t.setDelay(1000);
+				t.start();
+			}
+		});
+		t.start();
+	}
+}
