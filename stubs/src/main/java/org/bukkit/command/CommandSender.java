@@ -1,0 +1,10 @@
+// Stand-in for the server's API, which can't be had here: only what LagPlugin and the stand-in server call.
+package org.bukkit.command;
+
+public interface CommandSender {
+	void sendMessage(String message);
+
+	boolean isOp();
+
+	boolean hasPermission(String permission);
+}

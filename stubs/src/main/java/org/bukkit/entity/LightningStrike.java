@@ -1,0 +1,8 @@
+// Stand-in for the server's API, which can't be had here: only what LagPlugin and the stand-in server call.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public interface LightningStrike {
+	Location getLocation();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the server's API, which can't be had here: only what LagPlugin and the stand-in server call.
+package org.bukkit.event;
+
+// Handlers are called in this order.
+public enum EventPriority {
+	LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}
