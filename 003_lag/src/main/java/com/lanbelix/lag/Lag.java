@@ -105,10 +105,14 @@ public class Lag extends JavaPlugin {
 			}
 		}catch(Exception e){
 			getLogger().info("Unable to read config file, using default config");
-			// This branch sets only three keys. Keys read earlier in the loop remain in the table.
+			// This branch sets all seven keys to the defaults the config file is written with.
 			Lag.config.put("dynamic","on");
 			Lag.config.put("dynamictime","10000");
 			Lag.config.put("stoplightning","on");
+			Lag.config.put("clearitems","on");
+			Lag.config.put("clearitemsduration","1");
+			Lag.config.put("clearitemsinterval","1");
+			Lag.config.put("moreinfo","on");
 		}
 		// Checking to see if dynamic memory management should be enabled on load
 		if(Lag.config.get("dynamic").equals("on")){
