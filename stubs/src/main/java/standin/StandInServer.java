@@ -1,10 +1,13 @@
 // Stand-in for the game server that loads LagPlugin, which can't be had here. It loads the plug-in
 // jars in ./plugins, passes console lines to their commands, and makes only the world that the
-// plug-in's jobs need: players who join, items that drop and lightning that strikes, as typed.
+// plug-in's jobs need: players who join, items that drop and are picked up, and lightning that
+// strikes, as typed. The operator list and item removal may be used only on the server thread, as on
+// the real server.
 package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -18,7 +21,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -38,9 +43,10 @@ import org.bukkit.event.entity.ItemSpawnEvent;
 import org.bukkit.event.weather.LightningStrikeEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
-public class StandInServer implements Server, PluginManager {
+public class StandInServer implements Server, PluginManager, BukkitScheduler {
 	private record EventCall(Object listener, Method method, EventPriority priority) {
 	}
 
@@ -51,7 +57,10 @@ public class StandInServer implements Server, PluginManager {
 	private final Map<String, String> permissionDefaults = new HashMap<>();
 	private final List<EventCall> eventCalls = new ArrayList<>();
 	private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
-	private int droppedItems;
+	private final List<DroppedItem> dropped = new ArrayList<>();
+	// the thread that makes the server is its server thread; in a test, the test's own
+	private final Thread serverThread = Thread.currentThread();
+	private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
 
 	// The console is an operator with every permission.
 	private final CommandSender console = new CommandSender() {
@@ -78,11 +87,27 @@ public class StandInServer implements Server, PluginManager {
 		for (File jar : jars == null ? new File[0] : jars) {
 			server.load(new URLClassLoader(new URL[] { jar.toURI().toURL() }, StandInServer.class.getClassLoader()));
 		}
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		String line;
-		while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
+		// Console lines are read on a thread of their own and run, like the plug-in's tasks, on this one.
+		Runnable stop = () -> {
+		};
+		Thread console = new Thread(() -> {
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			try {
-				server.command(line);
+				String line;
+				while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
+					String typed = line;
+					server.tasks.add(() -> server.command(typed));
+				}
+			} catch (IOException e) {
+				e.printStackTrace(System.out);
+			}
+			server.tasks.add(stop);
+		});
+		console.setDaemon(true);
+		console.start();
+		for (Runnable task = server.tasks.take(); task != stop; task = server.tasks.take()) {
+			try {
+				task.run();
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
 			}
@@ -155,8 +180,19 @@ public class StandInServer implements Server, PluginManager {
 		}
 		case "as" -> dispatch(player(words[1]), Arrays.copyOfRange(words, 2, words.length));
 		case "drop" -> drop(words.length > 1 ? Integer.parseInt(words[1]) : 0);
+		case "pickup" -> {
+			dropped.get(Integer.parseInt(words[1]) - 1).valid = false;
+			out.println("Picked up item #" + words[1]);
+		}
 		case "strike" -> strike(new Location(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])));
 		default -> dispatch(console, words);
+		}
+	}
+
+	// Runs the tasks that wait for the server thread, on the calling thread.
+	public void runTasks() {
+		for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) {
+			task.run();
 		}
 	}
 
@@ -177,7 +213,8 @@ public class StandInServer implements Server, PluginManager {
 	}
 
 	private void drop(int ticks) {
-		DroppedItem item = new DroppedItem(++droppedItems, ticks);
+		DroppedItem item = new DroppedItem(dropped.size() + 1, ticks);
+		dropped.add(item);
 		fire(new ItemSpawnEvent(item));
 		out.println("Dropped " + item + ", " + ticks + " ticks old");
 	}
@@ -218,7 +255,24 @@ public class StandInServer implements Server, PluginManager {
 	}
 
 	@Override
+	public BukkitScheduler getScheduler() {
+		return this;
+	}
+
+	@Override
+	public void scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task) {
+		tasks.add(task);
+	}
+
+	private void onServerThread(String call) {
+		if (Thread.currentThread() != serverThread) {
+			throw new IllegalStateException(call + " called off the server thread");
+		}
+	}
+
+	@Override
 	public Set<OfflinePlayer> getOperators() {
+		onServerThread("getOperators");
 		return players.values().stream().filter(p -> p.op).collect(Collectors.toSet());
 	}
 
@@ -261,6 +315,7 @@ public class StandInServer implements Server, PluginManager {
 	private class DroppedItem implements Item {
 		private final int number;
 		private final long born;
+		volatile boolean valid = true;
 
 		DroppedItem(int number, int ticks) {
 			this.number = number;
@@ -272,7 +327,15 @@ public class StandInServer implements Server, PluginManager {
 		}
 
 		public void remove() {
-			out.println("Removed " + this + " from the world, " + getTicksLived() + " ticks old");
+			onServerThread("remove");
+			if (valid) {
+				out.println("Removed " + this + " from the world, " + getTicksLived() + " ticks old");
+			}
+			valid = false;
+		}
+
+		public boolean isValid() {
+			return valid;
 		}
 
 		@Override

@@ -4,9 +4,12 @@ package org.bukkit;
 import java.util.Set;
 
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
 	Set<OfflinePlayer> getOperators();
 
 	PluginManager getPluginManager();
+
+	BukkitScheduler getScheduler();
 }

@@ -24,6 +24,8 @@ public class Lag extends JavaPlugin
 	 */
 	ArrayList<Item> items = new ArrayList<Item>();
 	Timer timer;
+	Timer ic;
+	LagCheck check;
 	boolean isDynamicOn;
 	boolean isGoing;
 	boolean isChecking;
@@ -95,9 +97,8 @@ public class Lag extends JavaPlugin
 			}
 		}
 
-		try
+		try(Scanner sc = new Scanner(config))
 		{
-			Scanner sc = new Scanner(config);
 			String temp;
 			String[] temps;
 			while(sc.hasNext())
@@ -131,7 +132,7 @@ public class Lag extends JavaPlugin
 
 		if(!isChecking)
 		{
-			new LagCheck(this);
+			check = new LagCheck(this);
 			isChecking = true;
 		}
 
@@ -148,11 +149,9 @@ public class Lag extends JavaPlugin
 				@Override
 				public void run()
 				{
-					// This constructor's delay also sets the initial delay, so the first check
-					// runs at once; setDelay below changes only the period after that. Swing Timer
-					// callbacks run on the Swing event thread, not on the thread that starts the
-					// timer.
-					Timer t = new Timer(0,new ActionListener()
+					// Swing Timer callbacks run on the Swing event thread, so the timer below
+					// hands each check to the server thread, which spawns the items and owns them.
+					final ActionListener sweep = new ActionListener()
 					{
 						@Override
 						public void actionPerformed(ActionEvent e)
@@ -168,25 +167,47 @@ public class Lag extends JavaPlugin
 									// ticks is 0.
 									ticks/=20;
 									ticks/=60;
-									if(ticks>=Integer.parseInt(Lag.config.get("clearitemsduration")))
+									// An item that was picked up, merged or despawned ages no more,
+									// so it is dropped from the list too.
+									if(ticks>=Integer.parseInt(Lag.config.get("clearitemsduration")) || !items.get(i).isValid())
 									{
 										items.get(i).remove();
 										items.remove(items.get(i));
+										// the next item has moved into this index
+										i--;
 									}
 								}
 							}
 							catch(Exception e1)
 							{
-								if(e1 instanceof ArrayIndexOutOfBoundsException)
+								if(e1 instanceof IndexOutOfBoundsException)
 								{
 									getLogger().info("AIOOBE");
 								}
 							}
 						}
+					};
+					// This constructor's delay also sets the initial delay, so the first check
+					// runs at once; setDelay below changes only the period after that.
+					Timer t = new Timer(0,new ActionListener()
+					{
+						@Override
+						public void actionPerformed(final ActionEvent e)
+						{
+							getServer().getScheduler().scheduleSyncDelayedTask(Lag.this, new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									sweep.actionPerformed(e);
+								}
+							});
+						}
 					});
 					// The interval is in minutes, so a value of 1 gives 60000 ms between checks.
 					t.setDelay(Integer.parseInt(Lag.config.get("clearitemsinterval"))*60*1000);
 					t.start();
+					ic = t;
 				}
 			});
 			itemclear.start();
@@ -201,6 +222,21 @@ public class Lag extends JavaPlugin
 
 	public void onDisable()
 	{
+		// Stops the timers, which would keep firing and keep this plug-in after it is disabled.
+		// The flags are cleared, so that the next enable starts the timers again.
+		if(timer!=null)
+		{
+			timer.stop();
+		}
+		if(ic!=null)
+		{
+			ic.stop();
+		}
+		if(check!=null && check.timer!=null)
+		{
+			check.timer.stop();
+		}
+		isDynamicOn = isGoing = isChecking = isClearOn = false;
 		getLogger().info("LagPlugin Disabled");
 	}
 

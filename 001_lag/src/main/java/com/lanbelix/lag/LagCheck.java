@@ -16,6 +16,8 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public class LagCheck 
 {
+	// kept so that the plug-in can stop it when it is disabled
+	Timer timer;
 
 	public LagCheck(JavaPlugin p)
 	{
@@ -36,23 +38,34 @@ public class LagCheck
 						mem*=100;
 						if(mem>85)
 						{
-							Set<OfflinePlayer> ops = pl.getServer().getOperators();
-							Iterator<OfflinePlayer> it = ops.iterator();
-							OfflinePlayer p;
-							while(it.hasNext())
+							final float used = mem;
+							// The operators and players belong to the server thread, so the warning
+							// is sent from there.
+							pl.getServer().getScheduler().scheduleSyncDelayedTask(pl, new Runnable()
 							{
-								p = it.next();
-								if(p.isOnline())
+								@Override
+								public void run()
 								{
-									p.getPlayer().sendMessage("SERVER LOW ON RESOURCES! USED: "+mem+"%");
+									Set<OfflinePlayer> ops = pl.getServer().getOperators();
+									Iterator<OfflinePlayer> it = ops.iterator();
+									OfflinePlayer p;
+									while(it.hasNext())
+									{
+										p = it.next();
+										if(p.isOnline())
+										{
+											p.getPlayer().sendMessage("SERVER LOW ON RESOURCES! USED: "+used+"%");
+										}
+									}
 								}
-							}
+							});
 							return;
 						}
 					}
 				});
 				t.setDelay(1000);
 				t.start();
+				timer = t;
 			}
 		});
 		t.start();

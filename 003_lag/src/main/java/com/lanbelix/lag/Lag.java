@@ -26,6 +26,7 @@ public class Lag extends JavaPlugin {
 	ArrayList<Item> items = new ArrayList<Item>();
 	Timer timer;
 	Timer ic;
+	LagCheck check;
 	boolean isDynamicOn,isGoing,isChecking,stopLightning,isClearOn;
 	/**
 	 * Initiates when plugin is enabled, checks input and current state
@@ -93,8 +94,7 @@ public class Lag extends JavaPlugin {
 			}
 		}
 		// Actually creating config state
-		try{
-			Scanner sc = new Scanner(config);
+		try(Scanner sc = new Scanner(config)){
 			while(sc.hasNext()){
 				String temp = sc.nextLine();
 				// Only the text between the first and second ':' is kept as the value. A line with
@@ -114,6 +114,8 @@ public class Lag extends JavaPlugin {
 			Lag.config.put("clearitemsinterval","1");
 			Lag.config.put("moreinfo","on");
 		}
+		// A config file of the earlier version has no moreinfo key, so it gets the default.
+		Lag.config.putIfAbsent("moreinfo","on");
 		// Checking to see if dynamic memory management should be enabled on load
 		if(Lag.config.get("dynamic").equals("on")){
 			// These flags stop a second enable from starting another timer or another LagCheck.
@@ -126,7 +128,7 @@ public class Lag extends JavaPlugin {
 		}
 		// Generates the LagCheck object
 		if(!isChecking){
-			new LagCheck(this);
+			check = new LagCheck(this);
 			isChecking = true;
 		}
 		// Determines if all lightning should be killed
@@ -141,9 +143,9 @@ public class Lag extends JavaPlugin {
 				Thread itemclear = new Thread(new Runnable(){
 					@Override
 					public void run() {
-						// Swing timers fire on the Swing event thread, not the server thread, so
-						// the item list is read and changed from there.
-						ic = new Timer(0,new ActionListener(){
+						// Swing timers fire on the Swing event thread, so the timer below hands
+						// each sweep to the server thread, which spawns the items and owns them.
+						final ActionListener sweep = new ActionListener(){
 							@Override
 							public void actionPerformed(ActionEvent e) {
 								try{
@@ -155,7 +157,9 @@ public class Lag extends JavaPlugin {
 										int ticks = items.get(i).getTicksLived();
 										ticks /= 20;
 										ticks /= 60;
-										if(ticks>=Integer.parseInt(Lag.config.get("clearitemsduration"))){
+										// An item that was picked up, merged or despawned ages no
+										// more, so it is dropped from the list too.
+										if(ticks>=Integer.parseInt(Lag.config.get("clearitemsduration"))||!items.get(i).isValid()){
 											// The entity is removed from the world first, then
 											// dropped from the tracked list by identity.
 											items.get(i).remove();
@@ -167,10 +171,21 @@ public class Lag extends JavaPlugin {
 								}catch(Exception e1){
 									// Only index errors are logged; every other exception in the
 									// sweep is ignored.
-									if(e1 instanceof ArrayIndexOutOfBoundsException){
+									if(e1 instanceof IndexOutOfBoundsException){
 										getLogger().info("AIOOBE");
 									}
 								}
+							}
+						};
+						ic = new Timer(0,new ActionListener(){
+							@Override
+							public void actionPerformed(final ActionEvent e) {
+								getServer().getScheduler().scheduleSyncDelayedTask(Lag.this, new Runnable(){
+									@Override
+									public void run() {
+										sweep.actionPerformed(e);
+									}
+								});
 							}
 						});
 						// The timer was built with a delay of 0, and setDelay changes only the
@@ -197,6 +212,18 @@ public class Lag extends JavaPlugin {
 	 */
 	@Override
 	public void onDisable(){
+		// Stops the timers, which would keep firing and keep this plug-in after it is disabled.
+		// The flags are cleared, so that the next enable starts the timers again.
+		if(timer!=null){
+			timer.stop();
+		}
+		if(ic!=null){
+			ic.stop();
+		}
+		if(check!=null&&check.timer!=null){
+			check.timer.stop();
+		}
+		isDynamicOn = isGoing = isChecking = isClearOn = false;
 		getLogger().info("LagPlugin Disabled");
 	}
 	
@@ -233,7 +260,10 @@ public class Lag extends JavaPlugin {
 					}
 				}
 				if(args[0].equalsIgnoreCase("clearitems")&&s.hasPermission("lag.clearitems")){
-					if(ic.isRunning()){
+					if(ic==null){
+						// no clearing timer was made, as clearitems is off
+						s.sendMessage("Item clearing is not enabled in config.txt!");
+					}else if(ic.isRunning()){
 						ic.stop();
 						s.sendMessage("Stopped clearing items!");
 					}else{

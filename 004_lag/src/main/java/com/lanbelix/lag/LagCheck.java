@@ -11,6 +11,9 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class LagCheck {
 
+	// kept so that the plug-in can stop it when it is disabled
+	Timer timer;
+
 	public LagCheck(JavaPlugin plugin) {
 		final JavaPlugin pl = plugin;
 		Thread thread = new Thread(new Runnable() {
@@ -28,14 +31,22 @@ public class LagCheck {
 								mem = mem / Runtime.getRuntime().totalMemory();
 								mem = mem * 100;
 								if (mem > 85) {
-									Set<OfflinePlayer> ops = pl.getServer().getOperators();
-									for (OfflinePlayer p : ops) {
-										if (p.isOnline())
-											p.getPlayer()
-													.sendMessage(
-															"SERVER LOW ON RESOURCES! USED: "
-																	+ mem + "%");
-									}
+									final float used = mem;
+									// The operators and players belong to the server thread, so
+									// the warning is sent from there.
+									pl.getServer().getScheduler().scheduleSyncDelayedTask(pl, new Runnable() {
+
+										public void run() {
+											Set<OfflinePlayer> ops = pl.getServer().getOperators();
+											for (OfflinePlayer p : ops) {
+												if (p.isOnline())
+													p.getPlayer()
+															.sendMessage(
+																	"SERVER LOW ON RESOURCES! USED: "
+																			+ used + "%");
+											}
+										}
+									});
 								}
 							}
 						});
@@ -43,6 +54,7 @@ public class LagCheck {
 				// on the Swing event thread.
 				timer.setDelay(10);
 				timer.start();
+				LagCheck.this.timer = timer;
 
 			}
 		});

@@ -55,9 +55,11 @@ class LagTest {
 		return output.toString();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	// the test's thread is the server thread, so it runs the tasks that the plug-in hands to it
+	void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
+			server.runTasks();
 		}
 		assertTrue(condition.getAsBoolean());
 	}
@@ -71,19 +73,28 @@ class LagTest {
 		String log = output.toString();
 		assertTrue(log.startsWith("[LagPlugin] Enabling LagPlugin!"), log);
 		assertTrue(log.contains("Metrics stand-in") && log.endsWith("[LagPlugin] LagPlugin Enabled\n"), log);
-		waitFor(() -> lag.timer != null && lag.timer.isRunning());
+		waitFor(() -> lag.timer != null && lag.timer.isRunning() && lag.ic != null && lag.check.timer != null);
 		server.stop();
 		assertTrue(output.toString().endsWith("[LagPlugin] LagPlugin Disabled\n"));
+		assertFalse(lag.timer.isRunning() || lag.ic.isRunning() || lag.check.timer.isRunning());
 	}
 
 	@Test
 	void existingConfigIsUsed() throws Exception {
-		startWithConfig("dynamic:off", "dynamictime:10000", "stoplightning:off", "clearitems:on",
+		startWithConfig("dynamic:off", "dynamictime:10000", "stoplightning:off", "clearitems:off",
 				"clearitemsduration:1", "clearitemsinterval:1", "moreinfo:off");
 		assertFalse(output.toString().contains("dynamic garbage cleanup"));
 		assertTrue(typed("strike 1 2 3").endsWith("Lightning struck at 1.0 2.0 3.0\n"));
 		String report = typed("lag");
 		assertTrue(report.startsWith("Used: ") && !report.contains("In Bytes"), report);
+		assertTrue(typed("lag clearitems").startsWith("Item clearing is not enabled in config.txt!\nUsed: "));
+	}
+
+	@Test
+	void configOfTheEarlierVersionHasNoMoreinfoKey() throws Exception {
+		startWithConfig("dynamic:on", "dynamictime:10000", "stoplightning:on", "clearitems:on",
+				"clearitemsduration:1", "clearitemsinterval:1");
+		assertTrue(typed("lag").contains("In Bytes: "));
 	}
 
 	@Test
@@ -137,8 +148,11 @@ class LagTest {
 		assertTrue(typed("lag clearitems").startsWith("Stopped clearing items!\n"));
 		assertTrue(typed("drop 1200").startsWith("[LagPlugin] Item Spawned: ITEM\n"));
 		typed("drop 0");
-		assertEquals(2, lag.items.size());
+		typed("drop 0");
+		typed("pickup 3");
+		assertEquals(3, lag.items.size());
 		assertTrue(typed("lag clearitems").startsWith("Started clearing items!\n"));
+		// the old item is removed, the picked up one is no longer tracked
 		waitFor(() -> lag.items.size() == 1);
 		assertTrue(output.toString().contains("Removed item #1 from the world"));
 		assertEquals(0, lag.items.get(0).getTicksLived() / 1200);

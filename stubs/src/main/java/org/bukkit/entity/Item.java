@@ -7,4 +7,7 @@ public interface Item {
 
 	// takes the item out of the world
 	void remove();
+
+	// false once the item is picked up, merged, despawned or removed
+	boolean isValid();
 }
