@@ -2,7 +2,6 @@ package com.lanbelix.lag;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.Iterator;
 import java.util.Set;
 
 import javax.swing.Timer;
@@ -19,9 +18,8 @@ public class LagCheck
 	// kept so that the plug-in can stop it when it is disabled
 	Timer timer;
 
-	public LagCheck(JavaPlugin p)
+	public LagCheck(JavaPlugin pl)
 	{
-		JavaPlugin pl = p;
 		Thread t = new Thread(new Runnable()
 		{
 			@Override
@@ -34,7 +32,7 @@ public class LagCheck
 					public void actionPerformed(ActionEvent e)
 					{
 						float mem = Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory();
-						mem/=(float)Runtime.getRuntime().totalMemory();
+						mem/=Runtime.getRuntime().totalMemory();
 						mem*=100;
 						if(mem>85)
 						{
@@ -47,11 +45,8 @@ public class LagCheck
 								public void run()
 								{
 									Set<OfflinePlayer> ops = pl.getServer().getOperators();
-									Iterator<OfflinePlayer> it = ops.iterator();
-									OfflinePlayer p;
-									while(it.hasNext())
+									for(OfflinePlayer p : ops)
 									{
-										p = it.next();
 										if(p.isOnline())
 										{
 											p.getPlayer().sendMessage("SERVER LOW ON RESOURCES! USED: "+used+"%");
@@ -59,7 +54,6 @@ public class LagCheck
 									}
 								}
 							});
-							return;
 						}
 					}
 				});
