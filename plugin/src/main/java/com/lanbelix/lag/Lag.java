@@ -96,12 +96,12 @@ public class Lag extends JavaPlugin {
 		// Actually creating config state
 		try(Scanner sc = new Scanner(config)){
 			while(sc.hasNext()){
-				String temp = sc.nextLine();
+				String line = sc.nextLine();
 				// Only the text between the first and second ':' is kept as the value. A line with
 				// no ':' or an empty value throws, which ends the whole read and falls into the
 				// default branch.
-				String[] temps = temp.split(":");
-				Lag.config.put(temps[0],temps[1]);
+				String[] pair = line.split(":");
+				Lag.config.put(pair[0],pair[1]);
 			}
 		}catch(Exception e){
 			getLogger().info("Unable to read config file, using default config");
@@ -334,17 +334,16 @@ public class Lag extends JavaPlugin {
 			@Override
 			public void run() {
 				// Runs a timer to be used
-				Timer time = new Timer(0,new ActionListener(){
+				timer = new Timer(0,new ActionListener(){
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						Runtime.getRuntime().runFinalization();
 						System.gc();
 					}
 				});
-				timer = time;
 				// Sets up timer to run on a delay
-				time.setDelay(Integer.parseInt(config.get("dynamictime")));
-				time.start();
+				timer.setDelay(Integer.parseInt(config.get("dynamictime")));
+				timer.start();
 			}
 		});
 		t.setName("Dynamic Garbage Cleanup Services (LagPlugin)");
